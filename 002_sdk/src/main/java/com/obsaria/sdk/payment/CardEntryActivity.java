@@ -240,7 +240,7 @@ public class CardEntryActivity extends AppCompatActivity {
                     cardHolderNameEditText.setError(getResources().getString(R.string.eghl_cardholder_error));
                     valid = false;
                 }
-                if (!isRecurring && ((cardNumberEditText.getError() == null && cardNumber.isEmpty()) || cardNumber.length() < 19)) {
+                if (!isRecurring && (cardNumberEditText.getError() != null || cardNumber.isEmpty() || cardNumber.length() < 19)) {
                     cardNumberEditText.setError(getResources().getString(R.string.eghl_card_no_error));
                     valid = false;
                 }
