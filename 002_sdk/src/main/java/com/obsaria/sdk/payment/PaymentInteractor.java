@@ -6,9 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.obsaria.sdk.EGHL;
 import com.obsaria.sdk.ELogger;
 import com.obsaria.sdk.Utils;
+import com.obsaria.sdk.interfaces.QueryCallback;
 import com.obsaria.sdk.params.Params;
+import com.obsaria.sdk.response.QueryResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ public class PaymentInteractor implements PaymentInteractorContract {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean gatewayLoaded = false;
     private boolean backPrevented = false;
+    private boolean cleanedUp = false;
 
     public PaymentInteractor(Context context, Bundle params) {
         this.context = context;
@@ -76,13 +80,45 @@ public class PaymentInteractor implements PaymentInteractorContract {
         });
     }
 
+    /**
+     * Asks the gateway for the payment's status; an answer that names no existing transaction with
+     * a numeric status, or no answer, finishes with -888.
+     */
     @Override
-    public void onVerify(Bundle params, OnPaymentListener listener) {
-        ELogger.d(TAG, "onVerify");
+    public void onVerify(Bundle params, final OnPaymentListener listener) {
+        EGHL.getInstance().executeQuery(context, params, new QueryCallback() {
+            @Override
+            public void onResponse(QueryResponse response) {
+                if (cleanedUp) {
+                    return;
+                }
+                Integer status = null;
+                if ("0".equals(response.getTxnExist())) {
+                    try {
+                        status = Integer.valueOf(response.getTxnStatus());
+                    } catch (NumberFormatException e) {
+                        ELogger.e(TAG, "onVerify: TxnStatus is not numerical", e);
+                    }
+                }
+                if (status != null) {
+                    listener.onFinish(status, Utils.buildExtra(status, response.getTxnMessage(), response.getRawResponse()), triggerReturnUrl);
+                } else {
+                    listener.onFinish(-888, Utils.buildExtra(-888, response.getQueryDesc(), response.getRawResponse()), triggerReturnUrl);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                if (!cleanedUp) {
+                    listener.onFinish(-888, Utils.buildExtra(-888, e.getMessage(), ""), triggerReturnUrl);
+                }
+            }
+        });
     }
 
     @Override
     public void cleanUp() {
+        cleanedUp = true;
         mainHandler.removeCallbacksAndMessages(null);
     }
 }
