@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.obsaria.sdk.params.PaymentParams;
+import com.obsaria.sdk.payment.PaymentActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +20,8 @@ import java.security.MessageDigest;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRequestTest {
 
-    private PaymentParams.Builder request() {
-        return new PaymentParams.Builder()
-                .setServiceId("SID").setPaymentId("P-1").setAmount("1.00").setCurrencyCode("MYR")
-                .setMerchantReturnUrl("https://merchant.test/return").setPaymentDesc("Two books & a pen")
-                .setPaymentGateway("https://gateway.test/pay").setPaymentTimeout(30);
+    private static PaymentParams.Builder request() {
+        return PaymentActivityTest.request().setPaymentDesc("Two books & a pen").setPaymentTimeout(30);
     }
 
     @Test
@@ -38,7 +36,7 @@ public class PaymentRequestTest {
 
     @Test
     public void paymentUrlSendsNoClientKeyAndHashesInKeyOrder() throws Exception {
-        Bundle bundle = request().setPassword("secret").setHashValue("ignored").build();
+        Bundle bundle = request().setHashValue("ignored").build();
         Uri url = Uri.parse(Utils.buildPaymentURL(RuntimeEnvironment.getApplication(), bundle, "https://gateway.test/pay"));
 
         assertEquals("gateway.test", url.getHost());
@@ -61,7 +59,7 @@ public class PaymentRequestTest {
 
     @Test
     public void paymentUrlWithoutPasswordSendsTheGivenHash() {
-        Bundle bundle = request().setHashValue("abc123").build();
+        Bundle bundle = request().setPassword("").setHashValue("abc123").build();
         Uri url = Uri.parse(Utils.buildPaymentURL(RuntimeEnvironment.getApplication(), bundle, "https://gateway.test/pay"));
         assertEquals("abc123", url.getQueryParameter("HashValue"));
     }

@@ -39,7 +39,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
 
-    static PaymentParams.Builder request() {
+    public static PaymentParams.Builder request() {
         return new PaymentParams.Builder()
                 .setServiceId("SID").setPaymentId("P-1").setAmount("1.00").setCurrencyCode("MYR")
                 .setPaymentMethod("ANY").setMerchantReturnUrl("https://merchant.test/return")

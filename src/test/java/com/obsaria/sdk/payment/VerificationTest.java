@@ -104,9 +104,13 @@ public class VerificationTest {
     public void destroyedPaymentGetsNoLateAnswer() throws Exception {
         ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class).putExtras(payment().build())).setup();
+        idle();
         ((PaymentActivity.WebViewBodyReader) shadowOf(controller.get().getWebView()).getJavascriptInterface("HtmlViewer"))
                 .getResult("", "");
-        idle();
+        // only the form's result runs: the query starts, and its answer waits in the queue
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(controller.get().getString(R.string.eghl_verification_message),
+                controller.get().getProgressText().getText().toString());
         controller.pause().stop().destroy();
         Thread.sleep(500);
         idle();
