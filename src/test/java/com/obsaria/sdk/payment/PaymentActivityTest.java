@@ -103,6 +103,12 @@ public class PaymentActivityTest {
         idle();
 
         assertResult(activity, 1, "Declined");
+
+        PaymentActivity declined = start(request().setMerchantApprovalUrl("https://merchant.test/approved")
+                .setMerchantUnapprovalUrl("https://merchant.test/declined").build());
+        client(declined).onPageStarted(declined.getWebView(), "https://merchant.test/declined?id=P-1", null);
+        assertTrue("the unapproval URL is read beside an approval URL",
+                shadowOf(declined.getWebView()).getLastLoadedUrl().contains("window.HtmlViewer.getResult("));
     }
 
     @Test
@@ -159,14 +165,24 @@ public class PaymentActivityTest {
     public void sslHandshakeFailureFinishesWithMinus6767AndCertificateErrorsAreCancelled() {
         PaymentActivity activity = start(request().build());
         WebView web = activity.getWebView();
-        final boolean[] cancelled = {false};
-        client(activity).onReceivedSslError(web, new SslErrorHandler() {
+        final StringBuilder answers = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
             @Override
             public void cancel() {
-                cancelled[0] = true;
+                answers.append("cancel ");
             }
-        }, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://gateway.test/pay"));
-        assertTrue(cancelled[0]);
+
+            @Override
+            public void proceed() {
+                answers.append("proceed ");
+            }
+        };
+        client(activity).onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://gateway.test/pay"));
+        activity.showSslDialogError(handler);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("the dialog's Continue does not pass a bad certificate", "cancel cancel ", answers.toString());
 
         client(activity).onReceivedError(web, -2, "host lookup", "https://gateway.test/pay");
         assertFalse("other load errors leave the page", activity.isFinishing());

@@ -91,7 +91,8 @@ public class HostInteractor implements WebviewInteractorContract<OnPaymentListen
                 ELogger.d(TAG, "Got approval url ");
                 l.onReadJSON(view);
             }
-        } else if (!TextUtils.isEmpty(params.getString("MerchantUnApprovalURL"))) {
+        }
+        if (!TextUtils.isEmpty(params.getString("MerchantUnApprovalURL"))) {
             if (url.contains(params.getString("MerchantUnApprovalURL"))) {
                 ELogger.d(TAG, "Got unapproval url ");
                 l.onReadJSON(view);

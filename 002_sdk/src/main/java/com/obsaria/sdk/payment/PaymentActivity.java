@@ -294,7 +294,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
         alertDialogBuilder.setNegativeButton("Cancel",
