@@ -42,6 +42,16 @@ public class PopupTest {
         Intent popupIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PopupActivity.class.getName(), popupIntent.getComponent().getClassName());
         assertEquals("https://bank.test/otp", popupIntent.getStringExtra("URL"));
+        assertTrue("the page keeps its own client", shadowOf(page).getWebViewClient().getClass().getName()
+                .startsWith(PaymentActivity.class.getName()));
+
+        // a second window.open: WebView refuses a window that has navigated already
+        shadowOf(window).pushEntryToHistory("https://bank.test/otp");
+        WebView.WebViewTransport second = page.new WebViewTransport();
+        shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, second));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, second.getWebView().copyBackForwardList().getSize());
 
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, popupIntent).setup().get();
         WebView popupView = (WebView) popup.findViewById(R.id.popupView);

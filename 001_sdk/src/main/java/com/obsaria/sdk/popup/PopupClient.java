@@ -42,8 +42,8 @@ public class PopupClient extends WebChromeClient implements PopupClientView {
     @Override
     public void setupClient(WebView view, Message resultMsg) {
 
-        // The host WebView's client is replaced, so its later page starts launch popups instead of
-        // loading in place.
+        // This client's own WebView, never the host's, takes the window; its page starts launch
+        // popups.
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageStarted(WebView view, String url, Bitmap facIcon){
@@ -52,9 +52,11 @@ public class PopupClient extends WebChromeClient implements PopupClientView {
         });
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-        // The transport target is the constructor's WebView, not the view argument.
+        // The transport target is this client's own WebView, not the view argument.
         transport.setWebView(webView);
         resultMsg.sendToTarget();
+        // WebView takes only a window that has not navigated yet, so the next window gets a new one.
+        webView = new WebView(context);
     }
 
 
