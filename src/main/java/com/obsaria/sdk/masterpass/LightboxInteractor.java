@@ -7,6 +7,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obsaria.sdk.ELogger;
 import com.obsaria.sdk.Utils;
@@ -101,8 +102,7 @@ public class LightboxInteractor implements LightboxInteractorContract {
         // The extra is built for every error, but only the -11 case below ends the flow; other
         // errors are just logged.
         Intent data = Utils.buildExtra(-6767, errorCode + ":" + description, "");
-        //-11: SSL handshake failure
-        if (errorCode == -11) {
+        if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             listener.onFinish(-6767, data);
         }
     }

@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obsaria.sdk.EGHL;
 import com.obsaria.sdk.ELogger;
@@ -131,9 +132,7 @@ public class HostInteractor implements WebviewInteractorContract<OnPaymentListen
      * @param l      OnPaymentListener - payment event listener
      */
     public void onReceivedError(WebView wv, int err, String desc, String url, Bundle params, OnPaymentListener l) {
-        // Raw value of WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
-        int ERROR_FAILED_SSL_HANDSHAKE = -11;
-        if (err == ERROR_FAILED_SSL_HANDSHAKE) {
+        if (err == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             // handle SSL handshake error
             ELogger.e(TAG, "SSL handshake error");
             Intent intent = Utils.buildExtra(-6767, err + ":" + desc, "");
