@@ -24,9 +24,9 @@ public class PaymentBaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         progressView = findViewById(R.id.progressView);
-        progressText = (TextView) findViewById(R.id.progressText);
+        progressText = findViewById(R.id.progressText);
 
         WebSettings settings = webView.getSettings();
         // The JavaScript bridge and the injected scripts need JavaScript.

@@ -274,7 +274,7 @@ public class CardEntryActivity extends AppCompatActivity {
                     textView = (TextView) monthSpinner.getSelectedView();
                     cardExpDate += textView.getText().toString();
 
-                    String cardpan = cardNumber.replaceAll(String.valueOf("-"), "");
+                    String cardpan = cardNumber.replaceAll("-", "");
                     if(isRecurring){
                         bundle.putString("TokenType", bundle.getString("TokenType"));
                         bundle.putString("Token", bundle.getString("Token"));
@@ -355,8 +355,8 @@ public class CardEntryActivity extends AppCompatActivity {
                     break;
             }
 
-            visaCardView.setImageResource((visa == true) ? R.drawable.visa : R.drawable.visa_in);
-            masterCardView.setImageResource((mastercard == true) ? R.drawable.mastercard : R.drawable.mastercard_in);
+            visaCardView.setImageResource(visa ? R.drawable.visa : R.drawable.visa_in);
+            masterCardView.setImageResource(mastercard ? R.drawable.mastercard : R.drawable.mastercard_in);
         }
     }
 

@@ -41,7 +41,7 @@ public class PopupActivity extends Activity implements PopupView {
 
         String url = intent.getStringExtra("URL");
 
-        webView = (WebView) findViewById(R.id.popupView);
+        webView = findViewById(R.id.popupView);
         webView.setWebViewClient(new WebClient());
 
         webView.getSettings().setJavaScriptEnabled(true);
