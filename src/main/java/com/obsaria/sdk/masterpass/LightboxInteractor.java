@@ -131,8 +131,8 @@ public class LightboxInteractor implements LightboxInteractorContract {
             String reqToken = mBundle.getString(Params.MASTERPASS_REQ_TOKEN);
             String pairingToken = mBundle.getString(Params.MASTERPASS_PAIRING_TOKEN);
             String merchantCheckoutId = mBundle.getString(Params.MASTERPASS_MERCHANT_CHECKOUT_ID);
-            String lighboxCallback = mBundle.getString(Params.MASTERPASS_LIGHTBOX_CALLBACK_URL);
-            String sciptURL = mBundle.getString(Params.MASTERPASS_LIGHTBOX_JS_URL);
+            String lightboxCallback = mBundle.getString(Params.MASTERPASS_LIGHTBOX_CALLBACK_URL);
+            String scriptURL = mBundle.getString(Params.MASTERPASS_LIGHTBOX_JS_URL);
             boolean requestBasic = mBundle.getBoolean(Params.MASTERPASS_LIGHTBOX_REQUEST_BASIC);
 
             ELogger.d(TAG, "proceedPairing");
@@ -147,8 +147,8 @@ public class LightboxInteractor implements LightboxInteractorContract {
             // Written as the literal text "true" or "false", so the template receives it as a
             // JavaScript boolean.
             html = html.replace("${requestBasicCheckout}", String.valueOf(requestBasic));
-            html = html.replace("${callbackURL}", lighboxCallback);
-            html = html.replace("${lightboxJS}", sciptURL);
+            html = html.replace("${callbackURL}", lightboxCallback);
+            html = html.replace("${lightboxJS}", scriptURL);
 
             listener.loadData(html);
 

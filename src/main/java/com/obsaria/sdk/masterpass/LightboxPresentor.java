@@ -16,23 +16,23 @@ import com.obsaria.sdk.interfaces.WebviewInteractorContract;
  */
 public class LightboxPresentor implements LightboxListener {
 	
-	private WebviewInteractorContract webInterActor;
+	private WebviewInteractorContract webInteractor;
 	private final MasterpassView view;
 	private final Bundle params;
 	
 	public LightboxPresentor(MasterpassView view, Context context, Bundle bundle) {
 		this.view = view;
 		params = bundle;
-		webInterActor = new LightboxInteractor(context, bundle);
+		webInteractor = new LightboxInteractor(context, bundle);
 	}
 	
 	public void onPageStarted(WebView view, String url) {
-		webInterActor.onPageStarted(view, url, params, this);
+		webInteractor.onPageStarted(view, url, params, this);
 	}
 		
 
 	public void onPageFinished(WebView webView, String url) {
-		webInterActor.onPageFinished(webView, url, params, this);
+		webInteractor.onPageFinished(webView, url, params, this);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class LightboxPresentor implements LightboxListener {
 	}
 
 	public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
-		webInterActor.onReceivedError(webView, errorCode, description, failingUrl, params, this);
+		webInteractor.onReceivedError(webView, errorCode, description, failingUrl, params, this);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class LightboxPresentor implements LightboxListener {
 	}
 
 	public void onWebViewReady() {
-		webInterActor.onWebViewReady(this);
+		webInteractor.onWebViewReady(this);
 	}
 
 	/**

@@ -12,7 +12,7 @@ public interface OnPaymentListener extends BaseCallbackContract {
 
     void onFinish(int resultCode, Intent data, boolean clearPage);
 
-    void onDisAllowExit();
+    void onDisallowExit();
 
     void onWillVerify();
 

@@ -125,7 +125,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
 
     @Override
     public void onBackPressed() {
-        paymentPresentor.onBackpress();
+        paymentPresentor.onBackPress();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class PaymentInteractor implements PaymentInteractorContract {
     @Override
     public void onExit(OnPaymentListener listener, String currentURL, String cancelURL) {
         if (backPrevented) {
-            listener.onDisAllowExit();
+            listener.onDisallowExit();
         } else if (!gatewayLoaded) {
             listener.onWaitForGateway();
         } else if (!TextUtils.isEmpty(cancelURL)) {

@@ -18,7 +18,7 @@ public class PaymentPresentor implements OnPaymentListener {
 
     private PaymentInteractorContract interactor;
     private PaymentView paymentView;
-    private WebviewInteractorContract<OnPaymentListener> webInterActor;
+    private WebviewInteractorContract<OnPaymentListener> webInteractor;
     private Bundle params;
 
     public PaymentPresentor(PaymentView view, Context c, Bundle params) {
@@ -26,12 +26,12 @@ public class PaymentPresentor implements OnPaymentListener {
         this.params = params;
 
         this.interactor = new PaymentInteractor(c, params);
-        this.webInterActor = new HostInteractor(c, params);
+        this.webInteractor = new HostInteractor(c, params);
 
     }
 
 
-    public void onBackpress() {
+    public void onBackPress() {
         paymentView.showExitDialog();
     }
 
@@ -58,7 +58,7 @@ public class PaymentPresentor implements OnPaymentListener {
     }
 
     @Override
-    public void onDisAllowExit() {
+    public void onDisallowExit() {
         paymentView.showInProgress();
     }
 
@@ -102,8 +102,8 @@ public class PaymentPresentor implements OnPaymentListener {
     }
 
     @Override
-    public void loadPage(String uRLtoLoad) {
-        paymentView.loadPage(uRLtoLoad);
+    public void loadPage(String urlToLoad) {
+        paymentView.loadPage(urlToLoad);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class PaymentPresentor implements OnPaymentListener {
 
 
     public void onPageStarted(WebView view, String url){
-        webInterActor.onPageStarted(view,url,params,this);
+        webInteractor.onPageStarted(view,url,params,this);
 
     }
 
@@ -138,16 +138,16 @@ public class PaymentPresentor implements OnPaymentListener {
      * loaded.
      */
     public void onPageFinished(WebView view, String url){
-        webInterActor.onPageFinished(view,url,params,this);
+        webInteractor.onPageFinished(view,url,params,this);
         interactor.gatewayLoaded(this);
     }
 
     public void handleShouldInterceptRequest(WebView view, String url){
-        webInterActor.handleShouldInterceptRequest(view,url,params,this);
+        webInteractor.handleShouldInterceptRequest(view,url,params,this);
     }
 
     public void onReceivedError(WebView wv, final int err, String description, final String site){
-        webInterActor.onReceivedError(wv,err,description,site,params,this);
+        webInteractor.onReceivedError(wv,err,description,site,params,this);
     }
 
     /**
@@ -159,7 +159,7 @@ public class PaymentPresentor implements OnPaymentListener {
     }
 
     public void onWebViewReady(){
-        webInterActor.onWebViewReady(this);
+        webInteractor.onWebViewReady(this);
     }
 
     /**
@@ -168,7 +168,7 @@ public class PaymentPresentor implements OnPaymentListener {
      */
     public void cleanUp(){
         interactor.cleanUp();
-        webInterActor.cleanUp();
+        webInteractor.cleanUp();
     }
 
 

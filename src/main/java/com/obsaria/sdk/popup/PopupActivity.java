@@ -71,7 +71,7 @@ public class PopupActivity extends Activity implements PopupView {
      */
     public class WebClient extends WebViewClient {
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap facIcon){
+        public void onPageStarted(WebView view, String url, Bitmap favicon){
             presentor.onPageStarted(view, url);
 
             Log.d(TAG, "onPageStarted: " + url);

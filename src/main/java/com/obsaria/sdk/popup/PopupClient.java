@@ -46,7 +46,7 @@ public class PopupClient extends WebChromeClient implements PopupClientView {
         // popups.
         webView.setWebViewClient(new WebViewClient(){
             @Override
-            public void onPageStarted(WebView view, String url, Bitmap facIcon){
+            public void onPageStarted(WebView view, String url, Bitmap favicon){
                 presentor.onPageStarted(url);
             }
         });
