@@ -133,9 +133,9 @@ public class CardEntryActivity extends AppCompatActivity {
         if (ids.length == 0) {
             System.exit(0);
         }
-        SimpleTimeZone pdt = new SimpleTimeZone(28800000, ids[0]);
+        SimpleTimeZone timeZone = new SimpleTimeZone(28800000, ids[0]);
 
-        Calendar calendar = new GregorianCalendar(pdt);
+        Calendar calendar = new GregorianCalendar(timeZone);
         currentYear = calendar.get(Calendar.YEAR);
         currentMonth = calendar.get(Calendar.MONTH);
     }
@@ -361,7 +361,7 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     public class CardFormatWatcher implements TextWatcher {
-        private final static char space = '-';
+        private final static char separator = '-';
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -388,7 +388,7 @@ public class CardEntryActivity extends AppCompatActivity {
             }
 
             for (int pos = 0; pos < s.length(); ) {
-                if (space == s.charAt(pos) && (((pos + 1) % 5) != 0 || pos + 1 == s.length())) {
+                if (separator == s.charAt(pos) && (((pos + 1) % 5) != 0 || pos + 1 == s.length())) {
                     s.delete(pos, pos + 1);
                 } else {
                     pos++;
@@ -400,7 +400,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 char c = s.charAt(pos);
 
                 if (Character.isDigit(c)) {
-                    int count = TextUtils.split(s.toString(), String.valueOf(space)).length;
+                    int count = TextUtils.split(s.toString(), String.valueOf(separator)).length;
                     if (count > 3) {
 
                     } else {
@@ -410,7 +410,7 @@ public class CardEntryActivity extends AppCompatActivity {
             }
 
             if (!isRecurring && s.length() >= 19) {
-                String cardpan = s.toString().replaceAll(String.valueOf(space), "");
+                String cardpan = s.toString().replaceAll(String.valueOf(separator), "");
                 if (!isProduction && (cardpan.equals("5555444433332222") || cardpan.equals("4444333322221414"))) {
                 } else {
                     if (!Luhn.Check(cardpan)) {

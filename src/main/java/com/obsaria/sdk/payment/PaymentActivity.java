@@ -100,16 +100,16 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
      * Also called with the extras returned by the card entry screen, so all settings here are read
      * from the given bundle rather than the launch intent.
      */
-    public void activateWebview(Bundle s) {
+    public void activateWebview(Bundle params) {
         ccPageOpened = false;
 
-        paymentPresentor = new PaymentPresentor(this, this, s);
+        paymentPresentor = new PaymentPresentor(this, this, params);
         initView();
 
-        exitTitle = s.getString("ExitTitle");
-        exitMessage = s.getString("ExitMessage");
-        triggerReturnUrl = s.getBoolean("TriggerReturnURL");
-        merchantReturnURL = Utils.validateMerchantReturnURL(s.getString("MerchantReturnURL"));
+        exitTitle = params.getString("ExitTitle");
+        exitMessage = params.getString("ExitMessage");
+        triggerReturnUrl = params.getBoolean("TriggerReturnURL");
+        merchantReturnURL = Utils.validateMerchantReturnURL(params.getString("MerchantReturnURL"));
 
         // Empty or missing titles and messages fall back to the string resources.
         if (TextUtils.isEmpty(exitTitle)) {
@@ -134,7 +134,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
     }
 
     private void initView() {
-        getWebView().setWebViewClient(new PaymentWebView());
+        getWebView().setWebViewClient(new PaymentWebViewClient());
         // Registers the bridge under the name HtmlViewer, which the injected scripts call as
         // window.HtmlViewer.
         getWebView().addJavascriptInterface(new WebViewBodyReader(), "HtmlViewer");
@@ -320,7 +320,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
         Toast.makeText(PaymentActivity.this, R.string.eghl_masterpass_prevent_exit, Toast.LENGTH_SHORT).show();
     }
 
-    private class PaymentWebView extends WebViewClient {
+    private class PaymentWebViewClient extends WebViewClient {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.d(TAG, "onPageStarted: PAGE STARTED");
